@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.galtenor.kxqp.bridge.ApplicationBridge;
 import com.galtenor.kxqp.util.DexLoader;
-import com.galtenor.kxqp.util.FileUtils;
+import com.galtenor.kxqp.util.FileUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -63,7 +63,7 @@ public class LBApplication64 extends Application {
     private String getProcessName(Context context) {
         synchronized (this) {
             if (processName == null) {
-                processName = FileUtils.getProcessName(context, android.os.Process.myPid());
+                processName = FileUtil.getProcessName(context, android.os.Process.myPid());
             }
             return processName;
         }
@@ -99,7 +99,7 @@ public class LBApplication64 extends Application {
             Log.d(TAG, "installVm: tmp " + tmp + ", dst " + dst);
 
             InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(fd);
-            FileUtils.copyStream(is, new BufferedOutputStream(new FileOutputStream(tmp)));
+            FileUtil.copyStream(is, new BufferedOutputStream(new FileOutputStream(tmp)));
 
             dst.delete();
             return tmp.renameTo(dst);

@@ -8,7 +8,7 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galtenor.kxqp.util.FileUtils;
+import com.galtenor.kxqp.util.FileUtil;
 
 import java.io.File;
 import java.util.List;
@@ -49,20 +49,20 @@ public class HandleServer extends IntentService {
             boolean all = intent.getBooleanExtra("all", false);
             if (all) {
                 try {
-                    File dataDir = FileUtils.getAppDataDir(context);
+                    File dataDir = FileUtil.getAppDataDir(context);
                     File[] list = dataDir.listFiles();
                     if (list != null) {
                         for (File file1 : list) {
                             String name = file1.getName();
                             if (file1.isDirectory() && !name.startsWith(".")) {
-                                FileUtils.deleteFile(file1);
+                                FileUtil.deleteRecursively(file1);
                                 Log.d(TAG, "onHandleIntent: " + file1.getAbsolutePath());
                             }
                         }
                     }
                     String path = context.getExternalCacheDir().getParent();
                     File extFile = new File(path);
-                    FileUtils.deleteFile(extFile);
+                    FileUtil.deleteRecursively(extFile);
                     Log.d(TAG, "onHandleIntent: " + dataDir + "\t" + path);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.galtenor.kxqp.util.CustomNoticeDialogUtil;
-import com.galtenor.kxqp.util.FileUtils;
+import com.galtenor.kxqp.util.FileUtil;
 import com.galtenor.kxqp.util.MarketUtil;
 import com.xyn.wskai.b32.R;
 
@@ -62,15 +62,15 @@ public class Launch64Activity extends AppCompatActivity {
         activityContext = this;
         setContentView(R.layout.activity_assistant_main);
 
-        if (!FileUtils.isNoImmersiveBuild()) {
+        if (!FileUtil.isNoImmersiveBuild()) {
             applyWindowStyle();
         }
         boolean permitted = true;
         Log.d(TAG, "onCreate:permitted = " + permitted);
         checkNeedKillMySelf(getIntent());
 
-        boolean armApk = !(FileUtils.isNoAssistantBuild() || FileUtils.isNoImmersiveBuild()
-                || FileUtils.isRelativeTitleBuild() || FileUtils.isShortVersionBuild());
+        boolean armApk = !(FileUtil.isNoAssistantBuild() || FileUtil.isNoImmersiveBuild()
+                || FileUtil.isRelativeTitleBuild() || FileUtil.isShortVersionBuild());
         if (armApk) {
             showAssistantDialog();
         }
@@ -93,12 +93,12 @@ public class Launch64Activity extends AppCompatActivity {
 
     private void setupViews() {
         TextView titleTv = findViewById(R.id.title);
-        if (FileUtils.isRelativeTitleBuild()) {
+        if (FileUtil.isRelativeTitleBuild()) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) titleTv.getLayoutParams();
-            lp.topMargin = FileUtils.getTitleTopMargin(activityContext);
+            lp.topMargin = FileUtil.getTitleTopMargin(activityContext);
         } else {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) titleTv.getLayoutParams();
-            lp.topMargin = FileUtils.getTitleTopMargin(activityContext);
+            lp.topMargin = FileUtil.getTitleTopMargin(activityContext);
         }
 
         TextView versionTv = findViewById(R.id.tv_version);
@@ -107,7 +107,7 @@ public class Launch64Activity extends AppCompatActivity {
             PackageInfo info = pm.getPackageInfo(activityContext.getPackageName(), 0);
             if (info != null) {
                 String version = "V " + info.versionName;
-                if (!FileUtils.isNoImmersiveBuild() && !FileUtils.isShortVersionBuild()) {
+                if (!FileUtil.isNoImmersiveBuild() && !FileUtil.isShortVersionBuild()) {
                     version = activityContext.getString(R.string.current_version) + info.versionName;
                 }
                 versionTv.setText(version);
