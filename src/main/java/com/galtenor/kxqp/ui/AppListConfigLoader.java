@@ -152,11 +152,9 @@ public class AppListConfigLoader {
                     }
                     strXml = str;
 
-                    // Bare ampersands are escaped only when the text holds no "&amp;" at all. Once
-                    // any "&amp;" is present, nothing is rewritten, so a stray "&" elsewhere makes
-                    // the parser throw.
-                    if (strXml != null && !strXml.contains("&amp;")) {
-                        strXml = strXml.replaceAll("&", "&amp;");
+                    // Bare ampersands are escaped; those that already start an entity are kept.
+                    if (strXml != null) {
+                        strXml = strXml.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
                     }
                 } catch (Exception e) {
                     Log.d("InitialData", "parseDownloadedAppListConfig e" + e);
@@ -206,7 +204,7 @@ public class AppListConfigLoader {
                                     }
 
                                     if (gname != null) {
-                                        gname.replaceAll("&amp;", "&");
+                                        gname = gname.replaceAll("&amp;", "&");
                                     }
 
                                     boolean canAdd = true; //false -- don't add

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -57,10 +58,15 @@ public class PermissionRequestActivityTest {
         assertFalse(activity.isFinishing());
 
         shadowOf(pm).setShouldShowRequestPermissionRationale(PERMISSIONS[0], false);
+        // This system's settings app has no InstalledAppDetails: the plain settings intent opens.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
+        shadowOf(pm).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri), new ResolveInfo());
         activity.onRequestPermissionsResult(1, PERMISSIONS, DENIED);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals(Uri.fromParts("package", activity.getPackageName(), null), settings.getData());
+        assertEquals(uri, settings.getData());
         assertTrue(activity.isFinishing());
     }
 
