@@ -107,7 +107,7 @@ public class ConnectProvider extends ContentProvider {
     }
 
     public boolean canRequestPackageInstalls2() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return getContext().getPackageManager().canRequestPackageInstalls();
         }
         return true;

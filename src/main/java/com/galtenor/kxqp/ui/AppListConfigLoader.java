@@ -48,7 +48,7 @@ public class AppListConfigLoader {
         appContext = context.getApplicationContext();
         if (activity != null) {
             SharedPreferences info = appContext.getSharedPreferences("extractInfo",
-                    Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
             gameCenterFirstStart = info.getBoolean("gameCenterFirstStart", true);
         }
         loadTime = System.currentTimeMillis();
