@@ -101,8 +101,7 @@ public class ConnectProvider extends ContentProvider {
 
     public Bundle checkCanRequestPackageInstalls() {
         Bundle bundle = new Bundle();
-        boolean b = canRequestPackageInstalls2();
-        bundle.putBoolean("can_request_package_installs", b);
+        bundle.putBoolean("can_request_package_installs", canRequestPackageInstalls2());
         return bundle;
     }
 

@@ -3,7 +3,6 @@ package com.galtenor.kxqp.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -74,8 +73,7 @@ public class AppListConfigLoader {
 
     public String getConfigPath() {
         // The apps path ends with "/", so the relative config path is appended directly.
-        String path = getAppsPath(appContext).toString() + "game_res/3rd/config/app_list.config";
-        return path;
+        return getAppsPath(appContext) + "game_res/3rd/config/app_list.config";
     }
 
     /**
@@ -87,7 +85,7 @@ public class AppListConfigLoader {
         // "/data/data/pkg/".
         userPath = new StringBuilder(userPath.substring(0, userPath.lastIndexOf("/")) + "/");
         Log.d("InitialData", "getDataPkgPath userPath: " + userPath);
-        return userPath + "";
+        return userPath.toString();
     }
 
 
@@ -95,7 +93,6 @@ public class AppListConfigLoader {
      * 获取“.dygameres.apps/”的路径
      */
     public static String getAppsPath(Context context) {
-        String pkg = context.getPackageName();
         // The data path already ends in "/", so the result contains "//" before
         // ".dygameres.apps/".
         return getDataPkgPath(context) + "/.dygameres.apps/";
@@ -141,7 +138,6 @@ public class AppListConfigLoader {
             } catch (Exception e) {
                 Log.d("InitialData", "e=" + e);
             }
-            PackageManager pm = appContext.getPackageManager();
             String strXml = null;
             if (str != null) {
                 try {

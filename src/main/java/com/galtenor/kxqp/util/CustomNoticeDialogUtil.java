@@ -50,8 +50,7 @@ public class CustomNoticeDialogUtil {
         }
         dialog.setContentView(view);
 
-        Window window = null;
-        window = dialog.getWindow();
+        Window window = dialog.getWindow();
         int bgId = context.getResources().getIdentifier("dialog_bg_color", "color", context.getPackageName());
         window.setBackgroundDrawableResource(bgId);
 
@@ -65,7 +64,7 @@ public class CustomNoticeDialogUtil {
 
         int tvTitleId = ResUtil.getId(context, "tv_title");
         if (tvTitleId != 0) {
-            TextView tv = (TextView) view.findViewById(tvTitleId);
+            TextView tv = view.findViewById(tvTitleId);
             if (!TextUtils.isEmpty(title)) {
                 tv.setText(title);
             }
@@ -77,7 +76,7 @@ public class CustomNoticeDialogUtil {
         int flContentId = ResUtil.getId(context, "fl_content");
         FrameLayout flContent = null;
         if (flContentId != 0) {
-            flContent = (FrameLayout) view.findViewById(flContentId);
+            flContent = view.findViewById(flContentId);
             if (flContent != null && !TextUtils.isEmpty(content)) {
                 TextView tvContent = new TextView(context);
                 tvContent.setText(content);
@@ -114,7 +113,7 @@ public class CustomNoticeDialogUtil {
         int tvLeftId = ResUtil.getId(context, "tv_left");
         int tvRightId;
         if (tvLeftId != 0) {
-            cancel_tv = (TextView) view.findViewById(tvLeftId);
+            cancel_tv = view.findViewById(tvLeftId);
 
             if (hideLeft) {
                 cancel_tv.setVisibility(View.GONE);
@@ -136,7 +135,7 @@ public class CustomNoticeDialogUtil {
         }
         tvRightId = ResUtil.getId(context, "tv_right");
         if (tvRightId != 0) {
-            ok_tv = (TextView) view.findViewById(tvRightId);
+            ok_tv = view.findViewById(tvRightId);
             setBackground(ok_tv, ResUtil.getDrawable(context, R.drawable.dialog_bt_right_selector), "tv_right");
             if (!TextUtils.isEmpty(rightText)) {
                 ok_tv.setText(rightText);
@@ -155,10 +154,10 @@ public class CustomNoticeDialogUtil {
          * 添加不会再提示选项
          */
         if (needChecked) {
-            LinearLayout llChecked = (LinearLayout) view.findViewById(ResUtil.getId(context, "ll_checkbox"));
+            LinearLayout llChecked = view.findViewById(ResUtil.getId(context, "ll_checkbox"));
             if (llChecked != null) {
                 llChecked.setVisibility(View.VISIBLE);
-                CheckBox cbNoToast = (CheckBox) view.findViewById(ResUtil.getId(context, "cb_noToast"));
+                CheckBox cbNoToast = view.findViewById(ResUtil.getId(context, "cb_noToast"));
                 cbNoToast.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -169,7 +168,7 @@ public class CustomNoticeDialogUtil {
                 });
             }
         } else {
-            LinearLayout llChecked = (LinearLayout) view.findViewById(ResUtil.getId(context, "ll_checkbox"));
+            LinearLayout llChecked = view.findViewById(ResUtil.getId(context, "ll_checkbox"));
             if (llChecked != null) {
                 llChecked.setVisibility(View.GONE);
             }
