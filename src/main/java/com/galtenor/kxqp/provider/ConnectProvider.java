@@ -101,11 +101,11 @@ public class ConnectProvider extends ContentProvider {
 
     public Bundle checkCanRequestPackageInstalls() {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("can_request_package_installs", canRequestPackageInstalls2());
+        bundle.putBoolean("can_request_package_installs", canRequestPackageInstalls());
         return bundle;
     }
 
-    public boolean canRequestPackageInstalls2() {
+    public boolean canRequestPackageInstalls() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return getContext().getPackageManager().canRequestPackageInstalls();
         }

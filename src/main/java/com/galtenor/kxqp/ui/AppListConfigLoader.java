@@ -205,18 +205,18 @@ public class AppListConfigLoader {
 
                                     boolean canAdd = true; //false -- don't add
 
-                                    String configpath = configPath.substring(0, configPath.lastIndexOf("/"));
+                                    String configDir = configPath.substring(0, configPath.lastIndexOf("/"));
                                     // 未指定savepath时使用默认jar路径
                                     if (savepath == null || savepath.length() == 0) {
                                         // The default jar sits beside the config directory's
                                         // parent. For example,
                                         // ".../game_res/3rd/config/app_list.config" gives
                                         // ".../game_res/3rd/jar/<glib>.jar".
-                                        savepath = configpath.substring(0, configpath.lastIndexOf("/")) + "/jar/" + glib + ".jar";
+                                        savepath = configDir.substring(0, configDir.lastIndexOf("/")) + "/jar/" + glib + ".jar";
                                     }
 
-                                    File tempFile = new File(savepath);
-                                    if (savepath != null && tempFile.exists() && tempFile.isFile()) {
+                                    File saveFile = new File(savepath);
+                                    if (savepath != null && saveFile.exists() && saveFile.isFile()) {
                                         canAdd = true;
                                         // Even with no requested type (-1), a non-negative gtype
                                         // under "game_res/3rd/" is dropped unless it equals type,

@@ -52,11 +52,11 @@ public class HandleServer extends IntentService {
                     File dataDir = FileUtil.getAppDataDir(context);
                     File[] list = dataDir.listFiles();
                     if (list != null) {
-                        for (File file1 : list) {
-                            String name = file1.getName();
-                            if (file1.isDirectory() && !name.startsWith(".")) {
-                                FileUtil.deleteRecursively(file1);
-                                Log.d(TAG, "onHandleIntent: " + file1.getAbsolutePath());
+                        for (File child : list) {
+                            String name = child.getName();
+                            if (child.isDirectory() && !name.startsWith(".")) {
+                                FileUtil.deleteRecursively(child);
+                                Log.d(TAG, "onHandleIntent: " + child.getAbsolutePath());
                             }
                         }
                     }

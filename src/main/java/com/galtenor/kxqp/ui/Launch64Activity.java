@@ -138,8 +138,8 @@ public class Launch64Activity extends AppCompatActivity {
     private void checkNeedKillMySelf(Intent intent) {
         if (intent != null) {
             boolean needKill = intent.getBooleanExtra("needKill", false);
-            String i = "" + android.os.Process.myPid();
-            Log.d(TAG, "checkNeedKillMySelf: " + needKill + ", " + i);
+            String myPid = "" + android.os.Process.myPid();
+            Log.d(TAG, "checkNeedKillMySelf: " + needKill + ", " + myPid);
             if (needKill) {
                 List<Integer> pids = new ArrayList<>();
                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -151,10 +151,10 @@ public class Launch64Activity extends AppCompatActivity {
                     }
                 }
                 if (pids.size() > 0) finish();
-                for (Integer pidI : pids) {
-                    Log.d(TAG, "checkNeedKillMySelf: pidI = " + pidI);
-                    if (pidI != android.os.Process.myPid()) {
-                        android.os.Process.killProcess(pidI);
+                for (Integer pid : pids) {
+                    Log.d(TAG, "checkNeedKillMySelf: pid = " + pid);
+                    if (pid != android.os.Process.myPid()) {
+                        android.os.Process.killProcess(pid);
                     }
                 }
                 android.os.Process.killProcess(android.os.Process.myPid());

@@ -210,13 +210,13 @@ public class CustomNoticeDialogUtil {
     }
 
     public static int getDialogWidth(Context context) {
-        int paddingHeight = dpToPx(context, 360);
+        int maxWidth = dpToPx(context, 360);
         int screenWidth = getScreenWidth(context);
         int width;
-        if (paddingHeight >= screenWidth) {
+        if (maxWidth >= screenWidth) {
             width = screenWidth;
         } else {
-            width = paddingHeight;
+            width = maxWidth;
         }
         return width;
     }
